@@ -24,9 +24,9 @@ public class GameCanvas extends Canvas implements CommandListener {
     private Micro game;
     private GameLogic t;
     private MenuController menu;
-    private Command menuCommand = new Command("Меню", Command.SCREEN, 1);
+    Command menuCommand = new Command("Меню", Command.SCREEN, 1);
     private int screen, offsetX, offsetY, heldKeys;
-    private String message;
+    String message;
     private long messageEnd;
 
     public GameCanvas(Micro game) {

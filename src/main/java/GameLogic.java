@@ -9,7 +9,7 @@ public class GameLogic {
     public static final int WHEEL_RADIUS = 6;
     private static final double STEP = 0.02, GRAVITY = 200 * STEP * STEP;
     private static final double WHEELBASE = 28, HEAD_HEIGHT = 24, HEAD_RADIUS = 4;
-    private static final double BRAKE = 0.05, LEAN = 0.03;
+    private static final double BRAKE = 0.05, LEAN = 0.065;
 
     private LevelBuilder lf;
    /**

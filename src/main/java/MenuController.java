@@ -19,13 +19,13 @@ public class MenuController {
     private static final String STORE = "MicroRecords";
 
     public Micro game;
-    private MenuPanel current, main, name, records, result;
-    private MenuItem start, level, stage, control, nameItem, recordsItem, exit;
-    private MenuItem timeItem, recordItem, next, again;
+    MenuPanel current, main, name, records, result;
+    MenuItem start, level, stage, control, nameItem, recordsItem, exit;
+    MenuItem timeItem, recordItem, next, again;
     private Command back;
     private byte[] nameChars = "AAA".getBytes();
-    private long[] recordTimes;
-    private String[] recordNames;
+    long[] recordTimes;
+    String[] recordNames;
     private long time;
     private int pendingKey = 0;
     private boolean restart = false;

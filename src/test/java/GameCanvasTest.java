@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.Test;
+
+public class GameCanvasTest {
+    private static void hold(GameCanvas c, int code, int throttle, int lean, GameLogic t) {
+        c.keyPressed(code);
+        assertEquals(throttle, t.throttle);
+        assertEquals(lean, t.lean);
+        c.keyReleased(code);
+        assertEquals(0, t.throttle + t.lean);
+    }
+
+    @Test
+    public void keysDriveTheBikeByTheControlModeAndCommandsSwitchBetweenGameAndMenu() throws Exception {
+        final Micro game = MicroRunner.start();
+        GameCanvas c = game.gameCanvas;
+        MicroRunner.press(game, MicroRunner.FIRE);
+        MicroRunner.waitFor(() -> !Micro.pp, 2000);
+        Thread.sleep(200);
+        hold(c, MicroRunner.UP, 1, 0, game.t);
+        hold(c, MicroRunner.DOWN, -1, 0, game.t);
+        hold(c, MicroRunner.LEFT, 0, -1, game.t);
+        hold(c, MicroRunner.RIGHT, 0, 1, game.t);
+
+        c.commandAction(c.menuCommand, c);
+        assertTrue(Micro.pp);
+        for (int i = 0; i < 3; i++) MicroRunner.press(game, MicroRunner.DOWN);
+        MicroRunner.press(game, MicroRunner.RIGHT);
+        c.commandAction(new Command("Назад", Command.BACK, 1), c);
+        MicroRunner.waitFor(() -> !Micro.pp && game.t.getControlMode() == 1, 2000);
+        hold(c, MicroRunner.RIGHT, 1, 0, game.t);
+        hold(c, MicroRunner.LEFT, -1, 0, game.t);
+        hold(c, MicroRunner.UP, 0, 1, game.t);
+        hold(c, MicroRunner.DOWN, 0, -1, game.t);
+        assertEquals(0, c.checkControlMode(2));
+
+        c.keyPressed(MicroRunner.RIGHT);
+        c.commandAction(c.menuCommand, c);
+        assertEquals(0, game.t.throttle);
+    }
+}

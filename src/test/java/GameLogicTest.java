@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class GameLogicTest {
+    private static GameLogic ride(LevelBuilder lf, int mode) {
+        GameLogic t = new GameLogic(lf);
+        t.setMode(mode);
+        t.reset(true);
+        return t;
+    }
+
+    @Test
+    public void firstStageIsFinishedOnTheThrottleAloneAndTheBikeBrakesAfter() {
+        GameLogic t = ride(new LevelBuilder(), 1);
+        t.setInput(1, 0);
+        assertEquals(4, t.step());
+        int result = 4, steps = 0;
+        while (result == 4 || result == 0) {
+            result = t.step();
+            assertTrue(++steps < 1000);
+        }
+        assertTrue(result == 1 || result == 2);
+        assertEquals(result == 2, t.opponentGoal);
+        for (int i = 0; i < 300; i++) assertEquals(0, t.step());
+        t.update();
+        int stopped = t.drawX[0];
+        for (int i = 0; i < 50; i++) t.step();
+        t.update();
+        assertEquals(stopped, t.drawX[0]);
+    }
+
+    @Test
+    public void inputsMoveBrakeAndTipTheBike() {
+        LevelBuilder lf = new LevelBuilder();
+        GameLogic coast = ride(lf, 1), brake = ride(lf, 1);
+        coast.setInput(1, 0);
+        brake.setInput(1, 0);
+        for (int i = 0; i < 60; i++) { coast.step(); brake.step(); }
+        coast.setInput(0, 0);
+        brake.setInput(-1, 0);
+        for (int i = 0; i < 30; i++) { coast.step(); brake.step(); }
+        coast.update();
+        brake.update();
+        assertTrue(coast.drawX[0] > brake.drawX[0] + 5);
+
+        GameLogic back = ride(lf, 1), forward = ride(lf, 1);
+        back.setInput(1, -1);
+        forward.setInput(1, 1);
+        for (int i = 0; i < 40; i++) { back.step(); forward.step(); }
+        back.update();
+        forward.update();
+        assertTrue(back.drawY[1] - back.drawY[0] > forward.drawY[1] - forward.drawY[0] + 5);
+    }
+
+    @Test
+    public void aHigherModeCoversMoreTrack() {
+        LevelBuilder lf = new LevelBuilder();
+        GameLogic slow = ride(lf, 1), fast = ride(lf, 2);
+        slow.setInput(1, 0);
+        fast.setInput(1, 0);
+        for (int i = 0; i < 200; i++) { slow.step(); fast.step(); }
+        slow.update();
+        fast.update();
+        assertTrue(fast.drawX[0] > slow.drawX[0] + 20);
+    }
+
+    @Test
+    public void aCrashStaysUntilResetAndAFallIsReported() {
+        LevelBuilder lf = new LevelBuilder();
+        lf.build(0, 2);
+        GameLogic t = ride(lf, 1);
+        t.setInput(1, 0);
+        int result = 0;
+        for (int i = 0; i < 1000 && result != 3; i++) result = t.step();
+        assertEquals(3, result);
+        t.setInput(0, 0);
+        for (int i = 0; i < 50; i++) assertEquals(3, t.step());
+        t.reset(false);
+        assertEquals(4, t.step());
+
+        lf.pointX = new int[] { 0, 60, 70, 80 };
+        lf.pointY = new int[] { 0, 0, 0, 0 };
+        lf.startX = 60;
+        lf.finishX = 70;
+        t.reset(true);
+        t.setInput(1, 0);
+        for (int i = 0; i < 1000 && result != 5; i++) result = t.step();
+        assertEquals(5, result);
+    }
+}

@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+
+import org.junit.Test;
+
+public class LevelBuilderTest {
+    @Test
+    public void everyStageHasATitleAndAStartLineBeforeItsFinish() {
+        LevelBuilder lf = new LevelBuilder();
+        assertEquals(2, lf.levelCount);
+        assertEquals(3, lf.stageCount);
+        assertEquals("Разминка", lf.getTitle(0, 0));
+        for (int level = 0; level < 2; level++) {
+            for (int stage = 0; stage < 3; stage++) {
+                int[] firstX = lf.pointX;
+                lf.build(level, stage);
+                assertTrue(firstX != lf.pointX);
+                int[] x = lf.pointX, y = lf.pointY;
+                int n = x.length;
+                assertTrue(lf.getTitle(level, stage).length() > 0);
+                assertEquals(0, x[0]);
+                assertEquals(x[1], lf.startX);
+                assertEquals(x[n - 2], lf.finishX);
+                assertTrue(lf.startX >= 60 && y[1] == y[0] && lf.startX < lf.finishX);
+                assertTrue(x[n - 1] - x[n - 2] >= 150 && y[n - 1] == y[n - 2]);
+            }
+        }
+        assertTrue(!lf.getTitle(0, 1).equals(lf.getTitle(1, 1)));
+    }
+
+    @Test
+    public void resourceCallsReadTheFirstBytesOfTheTrackFile() throws Exception {
+        byte[] head = Micro.readBigFile("levels.dat", 4);
+        assertArrayEquals(new byte[] { 2, 3, 16, (byte) 0xD0 }, head);
+        InputStream plain = Micro.readFile("levels.dat"), rooted = Micro.readFile("/levels.dat");
+        for (int i = 0; i < 4; i++) {
+            assertEquals(head[i], Micro.readByte(plain));
+            assertEquals(head[i], Micro.readByte(rooted));
+        }
+        assertTrue(head[3] < 0);
+    }
+
+    /** Rides a stage holding the throttle, leaning against the bike's tilt when asked; returns the first result past 0 and 4. */
+    private static int ride(LevelBuilder lf, boolean leaning) {
+        GameLogic t = new GameLogic(lf);
+        t.setMode(1);
+        t.reset(true);
+        for (int i = 0; i < 2000; i++) {
+            t.update();
+            double tilt = Math.atan2(t.drawY[1] - t.drawY[0], t.drawX[1] - t.drawX[0]);
+            t.setInput(1, leaning ? (tilt > 0.25 ? 1 : tilt < -0.25 ? -1 : 0) : 0);
+            int result = t.step();
+            if (result != 0 && result != 4) return result;
+        }
+        return 0;
+    }
+
+    @Test
+    public void onlyTheFirstStageIsFinishedOnTheThrottleAloneAndEveryStageWithLeaning() {
+        LevelBuilder lf = new LevelBuilder();
+        for (int stage = 0; stage < 6; stage++) {
+            lf.build(stage / 3, stage % 3);
+            int alone = ride(lf, false), leaning = ride(lf, true);
+            assertEquals(stage == 0, alone == 1 || alone == 2);
+            assertTrue(leaning == 1 || leaning == 2);
+        }
+    }
+}

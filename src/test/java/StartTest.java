@@ -1,0 +1,14 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void startLoadsEveryStageAndShowsTheMainMenu() throws Exception {
+        Micro game = MicroRunner.start();
+        assertEquals(Micro.MAX_I, Micro.s);
+        assertTrue(game.ready && Micro.pp);
+        assertEquals(game.mc.main, game.mc.current);
+    }
+}
