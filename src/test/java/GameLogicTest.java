@@ -11,6 +11,15 @@ public class GameLogicTest {
         return t;
     }
 
+    /** Sets each bike's input, runs both the same steps and updates their drawn points. */
+    private static void run(int steps, GameLogic a, int throttleA, int leanA, GameLogic b, int throttleB, int leanB) {
+        a.setInput(throttleA, leanA);
+        b.setInput(throttleB, leanB);
+        for (int i = 0; i < steps; i++) { a.step(); b.step(); }
+        a.update();
+        b.update();
+    }
+
     @Test
     public void firstStageIsFinishedOnTheThrottleAloneAndTheBikeBrakesAfter() {
         GameLogic t = ride(new LevelBuilder(), 1);
@@ -35,22 +44,12 @@ public class GameLogicTest {
     public void inputsMoveBrakeAndTipTheBike() {
         LevelBuilder lf = new LevelBuilder();
         GameLogic coast = ride(lf, 1), brake = ride(lf, 1);
-        coast.setInput(1, 0);
-        brake.setInput(1, 0);
-        for (int i = 0; i < 60; i++) { coast.step(); brake.step(); }
-        coast.setInput(0, 0);
-        brake.setInput(-1, 0);
-        for (int i = 0; i < 30; i++) { coast.step(); brake.step(); }
-        coast.update();
-        brake.update();
+        run(60, coast, 1, 0, brake, 1, 0);
+        run(30, coast, 0, 0, brake, -1, 0);
         assertTrue(coast.drawX[0] > brake.drawX[0] + 5);
 
         GameLogic back = ride(lf, 1), forward = ride(lf, 1);
-        back.setInput(1, -1);
-        forward.setInput(1, 1);
-        for (int i = 0; i < 40; i++) { back.step(); forward.step(); }
-        back.update();
-        forward.update();
+        run(40, back, 1, -1, forward, 1, 1);
         assertTrue(back.drawY[1] - back.drawY[0] > forward.drawY[1] - forward.drawY[0] + 5);
     }
 
@@ -58,11 +57,7 @@ public class GameLogicTest {
     public void aHigherModeCoversMoreTrack() {
         LevelBuilder lf = new LevelBuilder();
         GameLogic slow = ride(lf, 1), fast = ride(lf, 2);
-        slow.setInput(1, 0);
-        fast.setInput(1, 0);
-        for (int i = 0; i < 200; i++) { slow.step(); fast.step(); }
-        slow.update();
-        fast.update();
+        run(200, slow, 1, 0, fast, 1, 0);
         assertTrue(fast.drawX[0] > slow.drawX[0] + 20);
     }
 
