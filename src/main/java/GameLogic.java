@@ -106,18 +106,18 @@ public class GameLogic {
 
         if( y[0] < lowest - 200 )
             return 5;
-        if( !finished && (crashed || collide(2, HEAD_RADIUS, false)) ) {
+        if( finished )
+            return 0;
+        if( crashed || collide(2, HEAD_RADIUS, false) ) {
             crashed = true;
             return 3;
         }
-        if( !finished && x[1] >= finishX ) {
+        if( x[1] >= finishX ) {
             finished = true;
             opponentGoal = !touch[1];
             return opponentGoal ? 2 : 1;
         }
-        if( !finished && x[1] < startX )
-            return 4;
-        return 0;
+        return x[1] < startX ? 4 : 0;
     }
 
    /**
@@ -139,6 +139,8 @@ public class GameLogic {
     private boolean collide(int i, double radius, boolean push) {
         boolean hit = false;
         for(int s = 0; s < pointX.length - 1; ++s) {
+            // Трасса идёт слева направо: отрезки дальше 2 * radius по x точку не касаются
+            if( x[i] + 2 * radius < pointX[s] || x[i] - 2 * radius > pointX[s + 1] ) continue;
             double ax = pointX[s], ay = pointY[s], dx = pointX[s + 1] - ax, dy = pointY[s + 1] - ay;
             double len = Math.sqrt(dx * dx + dy * dy);
             double u = ((x[i] - ax) * dx + (y[i] - ay) * dy) / (len * len);

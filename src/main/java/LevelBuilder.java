@@ -63,9 +63,10 @@ public class LevelBuilder {
         byte[] track = tracks[level * stageCount + stage];
         int n = track.length / 2;
         int[] x = new int[n], y = new int[n];
+        int px = 0, py = 0;
         for(int i = 0; i < n; ++i) {
-            x[i] = (i > 0 ? x[i - 1] : 0) + (track[i * 2] & 0xFF);
-            y[i] = (i > 0 ? y[i - 1] : 0) + track[i * 2 + 1];
+            x[i] = px += track[i * 2] & 0xFF;
+            y[i] = py += track[i * 2 + 1];
         }
         pointX = x;
         pointY = y;

@@ -121,7 +121,7 @@ public class MenuController {
     * Делает панель текущей; панель рекордов заполняется заново
     */
     public void setPanel(MenuPanel p, boolean refresh) {
-        nameItem.label = "Имя: " + new String(nameChars);
+        nameItem.label = "Имя: " + name.getText();
         if( p == records ) {
             records.clearItems();
             for(int i = 0; i < game.lf.stageCount; ++i)
@@ -177,7 +177,7 @@ public class MenuController {
                 int index = getLevel() * game.lf.stageCount + getStage();
                 if( recordTimes[index] == 0 || time < recordTimes[index] ) {
                     recordTimes[index] = time;
-                    recordNames[index] = new String(nameChars);
+                    recordNames[index] = name.getText();
                 }
                 result.setTitle(game.lf.getTitle(getLevel(), getStage()));
                 timeItem.label = "Время: " + timeText(time);
