@@ -28,8 +28,7 @@ public class GameCanvasTest {
 
         c.commandAction(c.menuCommand, c);
         assertTrue(Micro.pp);
-        for (int i = 0; i < 3; i++) MicroRunner.press(game, MicroRunner.DOWN);
-        MicroRunner.press(game, MicroRunner.RIGHT);
+        MicroRunner.press(game, MicroRunner.DOWN, MicroRunner.DOWN, MicroRunner.DOWN, MicroRunner.RIGHT);
         c.commandAction(new Command("Назад", Command.BACK, 1), c);
         MicroRunner.waitFor(() -> !Micro.pp && game.t.getControlMode() == 1, 2000);
         hold(c, MicroRunner.RIGHT, 1, 0, game.t);

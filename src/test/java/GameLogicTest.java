@@ -7,7 +7,6 @@ public class GameLogicTest {
     private static GameLogic ride(LevelBuilder lf, int mode) {
         GameLogic t = new GameLogic(lf);
         t.setMode(mode);
-        t.reset(true);
         return t;
     }
 

@@ -47,7 +47,6 @@ public class LevelBuilderTest {
     private static int ride(LevelBuilder lf, boolean leaning) {
         GameLogic t = new GameLogic(lf);
         t.setMode(1);
-        t.reset(true);
         for (int i = 0; i < 2000; i++) {
             t.update();
             double tilt = Math.atan2(t.drawY[1] - t.drawY[0], t.drawX[1] - t.drawX[0]);

@@ -22,7 +22,7 @@ public class MenuTest {
     }
 
     private static void press(int... codes) throws Exception {
-        for (int code : codes) MicroRunner.press(game, code);
+        MicroRunner.press(game, codes);
     }
 
     private static void toMenu() throws Exception {

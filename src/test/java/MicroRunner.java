@@ -46,11 +46,13 @@ public class MicroRunner {
         return game;
     }
 
-    /** Presses and releases a key, then gives the main loop time to act on it. */
-    public static void press(Micro game, int code) throws Exception {
-        game.gameCanvas.keyPressed(code);
-        game.gameCanvas.keyReleased(code);
-        Thread.sleep(150);
+    /** Presses and releases each key in turn, giving the main loop time to act on each. */
+    public static void press(Micro game, int... codes) throws Exception {
+        for (int code : codes) {
+            game.gameCanvas.keyPressed(code);
+            game.gameCanvas.keyReleased(code);
+            Thread.sleep(150);
+        }
     }
 
     public static void waitFor(Callable<Boolean> condition, long ms) throws Exception {
