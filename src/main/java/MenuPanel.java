@@ -198,7 +198,7 @@ public class MenuPanel
                     refresh(); return;
                 }
                 int i = 0; boolean found = false;
-                for( i = selectedIndex; i <= lastVisible + 1; ++i ) {
+                for( i = selectedIndex; i <= lastVisible + 1 && i < items.size(); ++i ) {
                     if( ((MenuItem)items.elementAt(i)).isSelectable() ) {
                         found = true; break;
                     }
@@ -222,8 +222,10 @@ public class MenuPanel
 
             } else {
                 // If the current row is not selectable, the window scrolls one row and selects its
-                // new last row.
-                ++lastVisible; selectedIndex = lastVisible; ++firstVisible;
+                // new last row. At the end of the list nothing moves.
+                if( lastVisible < items.size() - 1 ) {
+                    ++lastVisible; selectedIndex = lastVisible; ++firstVisible;
+                }
             }
             
         }

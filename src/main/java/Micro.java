@@ -213,14 +213,18 @@ public class Micro extends MIDlet implements Runnable {
     */
     public static byte[] readBigFile(String filename, int size) {
        byte buffer[] = null;
+       InputStream fis = null;
        try { //open file
            // Using the String class's loader with a leading "/" resolves the name from the root of
            // the application's resources.
-           InputStream fis = filename.getClass().getResourceAsStream("/" + filename);
+           fis = filename.getClass().getResourceAsStream("/" + filename);
 
             buffer = new byte[size];
-            fis.read(buffer, 0, size);
-        } catch (IOException e) { }
+            // One read may return fewer bytes than asked, so reading goes on until the buffer is
+            // full or the file ends.
+            for( int n = 0, got; n < size && ( got = fis.read(buffer, n, size - n) ) > 0; n += got ) { }
+        } catch (IOException e) { buffer = null; }
+        try { fis.close(); } catch (IOException e) { }
 
         return buffer;
     }
@@ -279,11 +283,13 @@ public class Micro extends MIDlet implements Runnable {
         // Clearing this flag ends the main loop at its next check.
         killThread = false;
         
-        // ждёт, пока gameCanvas освободится
+        // ждёт, пока gameCanvas освободится; a second call, from the platform and then from the
+        // end of the main loop, does nothing
         synchronized( gameCanvas )
         {
+            if( killed ) return;
+            killed = true;
         }
-        killed = true;
         
         mc.close();
         

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -77,5 +79,17 @@ public class MenuTest {
         assertEquals(time, reloaded.recordTimes[0]);
         assertEquals(time + 40, reloaded.recordTimes[1]);
         assertEquals(name, reloaded.recordNames[1]);
+    }
+
+    @Test
+    public void moveDownStaysInsideAListThatEndsWithInfoRows() throws Exception {
+        MenuPanel actionThenInfo = new MenuPanel("", game, null, null), infoOnly = new MenuPanel("", game, null, null);
+        actionThenInfo.addItem(new MenuItem(game.mc, "Старт", null));
+        actionThenInfo.addItem(new MenuItem(game.mc, "-"));
+        infoOnly.addItem(new MenuItem(game.mc, "-"));
+        actionThenInfo.moveDown();
+        assertEquals(0, actionThenInfo.getSelectedIndex());
+        infoOnly.moveDown();
+        infoOnly.paint(Image.createImage(100, 100).getGraphics());
     }
 }
