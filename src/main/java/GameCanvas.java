@@ -22,7 +22,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     public int cursorWidth = 6, cursorHeight = 6;
 
     private Micro game;
-    private GameLogic t;
+    private GameLogic gameLogic;
     private MenuController menu;
     Command menuCommand = new Command("Меню", Command.SCREEN, 1);
     private int screen, offsetX, offsetY, heldKeys;
@@ -37,8 +37,8 @@ public class GameCanvas extends Canvas implements CommandListener {
         g.fillRect(0, 0, cursorWidth * 6, cursorHeight * 6);
     }
 
-    public void setLogic(GameLogic t) {
-        this.t = t;
+    public void setLogic(GameLogic gameLogic) {
+        this.gameLogic = gameLogic;
     }
 
     public void setMenu(MenuController menu) {
@@ -75,8 +75,8 @@ public class GameCanvas extends Canvas implements CommandListener {
     */
     public void reset() {
         heldKeys = 0;
-        if( t != null )
-            t.setInput(0, 0);
+        if( gameLogic != null )
+            gameLogic.setInput(0, 0);
     }
 
     public void toMenu() {
@@ -120,11 +120,11 @@ public class GameCanvas extends Canvas implements CommandListener {
     */
     private void steer(int keys) {
         heldKeys = keys;
-        if( t == null ) return;
-        boolean swap = t.getControlMode() == 1;
+        if( gameLogic == null ) return;
+        boolean swap = gameLogic.getControlMode() == 1;
         int throttle = held(swap ? RIGHT : UP) ? 1 : held(swap ? LEFT : DOWN) ? -1 : 0;
         int lean = held(swap ? UP : RIGHT) ? 1 : held(swap ? DOWN : LEFT) ? -1 : 0;
-        t.setInput(throttle, lean);
+        gameLogic.setInput(throttle, lean);
     }
 
     private boolean held(int action) {
@@ -146,19 +146,19 @@ public class GameCanvas extends Canvas implements CommandListener {
         g.fillRect(0, 0, w, h);
         if( Micro.pp ) {
             menu.paint(g);
-        } else if( t != null ) {
-            int left = t.drawX[0] + offsetX, top = t.drawY[0] + offsetY;
-            int[] px = t.pointX, py = t.pointY;
+        } else if( gameLogic != null ) {
+            int left = gameLogic.drawX[0] + offsetX, top = gameLogic.drawY[0] + offsetY;
+            int[] px = gameLogic.pointX, py = gameLogic.pointY;
             g.setColor(0x000000);
             for(int i = 0; i < px.length - 1; ++i)
                 g.drawLine(px[i] - left, top - py[i], px[i + 1] - left, top - py[i + 1]);
             g.setColor(0x00A000);
-            g.drawLine(t.startX - left, top - py[1], t.startX - left, top - py[1] - 40);
+            g.drawLine(gameLogic.startX - left, top - py[1], gameLogic.startX - left, top - py[1] - 40);
             g.setColor(0xC00000);
-            g.drawLine(t.finishX - left, top - py[px.length - 2], t.finishX - left, top - py[px.length - 2] - 40);
+            g.drawLine(gameLogic.finishX - left, top - py[px.length - 2], gameLogic.finishX - left, top - py[px.length - 2] - 40);
 
             int r = GameLogic.WHEEL_RADIUS;
-            int[] x = t.drawX, y = t.drawY;
+            int[] x = gameLogic.drawX, y = gameLogic.drawY;
             g.setColor(0x0000C0);
             for(int i = 0; i < 2; ++i) {
                 g.drawArc(x[i] - left - r, top - y[i] - r, r * 2, r * 2, 0, 360);

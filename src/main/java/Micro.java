@@ -23,7 +23,7 @@ public class Micro extends MIDlet implements Runnable {
    /**
     * Игровая логика, выполняет шаги физики
     */
-    public GameLogic t;
+    public GameLogic gameLogic;
     
    /**
     * Контроллер меню
@@ -120,8 +120,8 @@ public class Micro extends MIDlet implements Runnable {
                  break;
             case 2: // game logic
                  // Stage 2 needs the LevelBuilder from stage 1.
-                 t = new GameLogic(lf);
-                 gameCanvas.setLogic(t);
+                 gameLogic = new GameLogic(lf);
+                 gameCanvas.setLogic(gameLogic);
                  break;
             case 3: // menu controller
                  mc = new MenuController(this);
@@ -146,7 +146,7 @@ public class Micro extends MIDlet implements Runnable {
                  mc.load(7);
                  break;
             case 10:
-                 // Stage 10 needs mc from stage 3 and t from stage 2, so it has to stay last.
+                 // Stage 10 needs mc from stage 3 and gameLogic from stage 2, so it has to stay last.
                  gameCanvas.setMenu(mc);
                  gameCanvas.setOffset(-50, 150);
                  setMode(1);
@@ -266,7 +266,7 @@ public class Micro extends MIDlet implements Runnable {
     * @param showMessage показать сообщение уровня
     */
     public void restart(boolean showMessage) {
-        t.reset(true);
+        gameLogic.reset(true);
 
         startTime = 0;
         dif = 0;
@@ -340,9 +340,9 @@ public class Micro extends MIDlet implements Runnable {
         while(  killThread  ) {
             // Both sides receive the same value from checkControlMode, so they match until the
             // menu changes its mode again.
-            if( t.getControlMode() != mc.getControlMode() ) {
+            if( gameLogic.getControlMode() != mc.getControlMode() ) {
                 int moveKey = gameCanvas.checkControlMode(mc.getControlMode());
-                t.setControlMode(moveKey);
+                gameLogic.setControlMode(moveKey);
                 mc.setControlMode(moveKey);
             }
 
@@ -365,7 +365,7 @@ public class Micro extends MIDlet implements Runnable {
                        startTime = System.currentTimeMillis();
                     }
 
-                    int goalScored = t.step();
+                    int goalScored = gameLogic.step();
 
                     // 3: сообщение и перезапуск через 3 секунды
                     if( goalScored == 3 && endTime == 0 ) {
@@ -420,7 +420,7 @@ public class Micro extends MIDlet implements Runnable {
                 }
 
                 if( killThread ) {
-                    t.update();
+                    gameLogic.update();
                     // prev starts at 0, so the first frame never waits.
                     long diff = System.currentTimeMillis() - prev;
                     // Pads each frame to time_interval. For diff = 12 it waits 18 ms. The wait
@@ -458,7 +458,7 @@ public class Micro extends MIDlet implements Runnable {
     public void goalLoop() {
         long prev = 0;
 
-        if( !t.opponentGoal )
+        if( !gameLogic.opponentGoal )
             gameCanvas.showMessage("Мочно вопще!", 1000);
         else
             gameCanvas.showMessage("На Осои", 1000);
@@ -475,7 +475,7 @@ public class Micro extends MIDlet implements Runnable {
             }
 
             for(int i=physicsLoops; i>0; --i) {
-                int goalScored = t.step();
+                int goalScored = gameLogic.step();
                 
                 // Result 5 sleeps out the rest of the second and then ends the pause.
                 if( goalScored == 5 ) {
@@ -490,7 +490,7 @@ public class Micro extends MIDlet implements Runnable {
                 }
             }
 
-            t.update();
+            gameLogic.update();
 
             long diff = System.currentTimeMillis() - prev;
             if( diff < time_interval ) {
@@ -519,6 +519,6 @@ public class Micro extends MIDlet implements Runnable {
 
     public void setMode(int mode)      
     {
-        t.setMode(mode);
+        gameLogic.setMode(mode);
     }
 }

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Command;
 import org.junit.Test;
 
 public class GameCanvasTest {
-    private static void hold(GameCanvas c, int code, int throttle, int lean, GameLogic t) {
+    private static void hold(GameCanvas c, int code, int throttle, int lean, GameLogic gameLogic) {
         c.keyPressed(code);
-        assertEquals(throttle, t.throttle);
-        assertEquals(lean, t.lean);
+        assertEquals(throttle, gameLogic.throttle);
+        assertEquals(lean, gameLogic.lean);
         c.keyReleased(code);
-        assertEquals(0, t.throttle + t.lean);
+        assertEquals(0, gameLogic.throttle + gameLogic.lean);
     }
 
     @Test
@@ -21,24 +21,24 @@ public class GameCanvasTest {
         MicroRunner.press(game, MicroRunner.FIRE);
         MicroRunner.waitFor(() -> !Micro.pp, 2000);
         Thread.sleep(200);
-        hold(c, MicroRunner.UP, 1, 0, game.t);
-        hold(c, MicroRunner.DOWN, -1, 0, game.t);
-        hold(c, MicroRunner.LEFT, 0, -1, game.t);
-        hold(c, MicroRunner.RIGHT, 0, 1, game.t);
+        hold(c, MicroRunner.UP, 1, 0, game.gameLogic);
+        hold(c, MicroRunner.DOWN, -1, 0, game.gameLogic);
+        hold(c, MicroRunner.LEFT, 0, -1, game.gameLogic);
+        hold(c, MicroRunner.RIGHT, 0, 1, game.gameLogic);
 
         c.commandAction(c.menuCommand, c);
         assertTrue(Micro.pp);
         MicroRunner.press(game, MicroRunner.DOWN, MicroRunner.DOWN, MicroRunner.DOWN, MicroRunner.RIGHT);
         c.commandAction(new Command("Назад", Command.BACK, 1), c);
-        MicroRunner.waitFor(() -> !Micro.pp && game.t.getControlMode() == 1, 2000);
-        hold(c, MicroRunner.RIGHT, 1, 0, game.t);
-        hold(c, MicroRunner.LEFT, -1, 0, game.t);
-        hold(c, MicroRunner.UP, 0, 1, game.t);
-        hold(c, MicroRunner.DOWN, 0, -1, game.t);
+        MicroRunner.waitFor(() -> !Micro.pp && game.gameLogic.getControlMode() == 1, 2000);
+        hold(c, MicroRunner.RIGHT, 1, 0, game.gameLogic);
+        hold(c, MicroRunner.LEFT, -1, 0, game.gameLogic);
+        hold(c, MicroRunner.UP, 0, 1, game.gameLogic);
+        hold(c, MicroRunner.DOWN, 0, -1, game.gameLogic);
         assertEquals(0, c.checkControlMode(2));
 
         c.keyPressed(MicroRunner.RIGHT);
         c.commandAction(c.menuCommand, c);
-        assertEquals(0, game.t.throttle);
+        assertEquals(0, game.gameLogic.throttle);
     }
 }

@@ -5,9 +5,9 @@ import org.junit.Test;
 
 public class GameLogicTest {
     private static GameLogic ride(LevelBuilder lf, int mode) {
-        GameLogic t = new GameLogic(lf);
-        t.setMode(mode);
-        return t;
+        GameLogic gameLogic = new GameLogic(lf);
+        gameLogic.setMode(mode);
+        return gameLogic;
     }
 
     /** Sets each bike's input, runs both the same steps and updates their drawn points. */
@@ -21,22 +21,22 @@ public class GameLogicTest {
 
     @Test
     public void firstStageIsFinishedOnTheThrottleAloneAndTheBikeBrakesAfter() {
-        GameLogic t = ride(new LevelBuilder(), 1);
-        t.setInput(1, 0);
-        assertEquals(4, t.step());
+        GameLogic gameLogic = ride(new LevelBuilder(), 1);
+        gameLogic.setInput(1, 0);
+        assertEquals(4, gameLogic.step());
         int result = 4, steps = 0;
         while (result == 4 || result == 0) {
-            result = t.step();
+            result = gameLogic.step();
             assertTrue(++steps < 1000);
         }
         assertTrue(result == 1 || result == 2);
-        assertEquals(result == 2, t.opponentGoal);
-        for (int i = 0; i < 300; i++) assertEquals(0, t.step());
-        t.update();
-        int stopped = t.drawX[0];
-        for (int i = 0; i < 50; i++) t.step();
-        t.update();
-        assertEquals(stopped, t.drawX[0]);
+        assertEquals(result == 2, gameLogic.opponentGoal);
+        for (int i = 0; i < 300; i++) assertEquals(0, gameLogic.step());
+        gameLogic.update();
+        int stopped = gameLogic.drawX[0];
+        for (int i = 0; i < 50; i++) gameLogic.step();
+        gameLogic.update();
+        assertEquals(stopped, gameLogic.drawX[0]);
     }
 
     @Test
@@ -64,23 +64,23 @@ public class GameLogicTest {
     public void aCrashStaysUntilResetAndAFallIsReported() {
         LevelBuilder lf = new LevelBuilder();
         lf.build(0, 2);
-        GameLogic t = ride(lf, 1);
-        t.setInput(1, 0);
+        GameLogic gameLogic = ride(lf, 1);
+        gameLogic.setInput(1, 0);
         int result = 0;
-        for (int i = 0; i < 1000 && result != 3; i++) result = t.step();
+        for (int i = 0; i < 1000 && result != 3; i++) result = gameLogic.step();
         assertEquals(3, result);
-        t.setInput(0, 0);
-        for (int i = 0; i < 50; i++) assertEquals(3, t.step());
-        t.reset(false);
-        assertEquals(4, t.step());
+        gameLogic.setInput(0, 0);
+        for (int i = 0; i < 50; i++) assertEquals(3, gameLogic.step());
+        gameLogic.reset(false);
+        assertEquals(4, gameLogic.step());
 
         lf.pointX = new int[] { 0, 60, 70, 80 };
         lf.pointY = new int[] { 0, 0, 0, 0 };
         lf.startX = 60;
         lf.finishX = 70;
-        t.reset(true);
-        t.setInput(1, 0);
-        for (int i = 0; i < 1000 && result != 5; i++) result = t.step();
+        gameLogic.reset(true);
+        gameLogic.setInput(1, 0);
+        for (int i = 0; i < 1000 && result != 5; i++) result = gameLogic.step();
         assertEquals(5, result);
     }
 }

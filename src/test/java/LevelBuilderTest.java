@@ -45,13 +45,13 @@ public class LevelBuilderTest {
 
     /** Rides a stage holding the throttle, leaning against the bike's tilt when asked; returns the first result past 0 and 4. */
     private static int ride(LevelBuilder lf, boolean leaning) {
-        GameLogic t = new GameLogic(lf);
-        t.setMode(1);
+        GameLogic gameLogic = new GameLogic(lf);
+        gameLogic.setMode(1);
         for (int i = 0; i < 2000; i++) {
-            t.update();
-            double tilt = Math.atan2(t.drawY[1] - t.drawY[0], t.drawX[1] - t.drawX[0]);
-            t.setInput(1, leaning ? (tilt > 0.25 ? 1 : tilt < -0.25 ? -1 : 0) : 0);
-            int result = t.step();
+            gameLogic.update();
+            double tilt = Math.atan2(gameLogic.drawY[1] - gameLogic.drawY[0], gameLogic.drawX[1] - gameLogic.drawX[0]);
+            gameLogic.setInput(1, leaning ? (tilt > 0.25 ? 1 : tilt < -0.25 ? -1 : 0) : 0);
+            int result = gameLogic.step();
             if (result != 0 && result != 4) return result;
         }
         return 0;

@@ -38,7 +38,7 @@ public class MenuTest {
         MicroRunner.waitFor(() -> !Micro.pp, 2000);
         LevelBuilder expected = new LevelBuilder();
         expected.build(1, 2);
-        assertEquals(expected.finishX, game.t.finishX);
+        assertEquals(expected.finishX, game.gameLogic.finishX);
         assertEquals(expected.getTitle(1, 2), game.gameCanvas.message);
     }
 
