@@ -11,7 +11,7 @@ public class GameLogic {
     private static final double WHEELBASE = 28, HEAD_HEIGHT = 24, HEAD_RADIUS = 4;
     private static final double BRAKE = 0.05, LEAN = 0.065;
 
-    private LevelBuilder lf;
+    private LevelBuilder levelBuilder;
    /**
     * Финиш пройден с передним колесом в воздухе
     */
@@ -34,8 +34,8 @@ public class GameLogic {
     int throttle, lean;
     private int controlMode;
 
-    public GameLogic(LevelBuilder lf) {
-        this.lf = lf;
+    public GameLogic(LevelBuilder levelBuilder) {
+        this.levelBuilder = levelBuilder;
         headDistance = Math.sqrt(WHEELBASE * WHEELBASE / 4 + HEAD_HEIGHT * HEAD_HEIGHT);
         reset(true);
     }
@@ -46,10 +46,10 @@ public class GameLogic {
     */
     public void reset(boolean newTrack) {
         if( newTrack ) {
-            pointX = lf.pointX;
-            pointY = lf.pointY;
-            startX = lf.startX;
-            finishX = lf.finishX;
+            pointX = levelBuilder.pointX;
+            pointY = levelBuilder.pointY;
+            startX = levelBuilder.startX;
+            finishX = levelBuilder.finishX;
             lowest = pointY[0];
             for(int i = 1; i < pointY.length; ++i)
                 lowest = Math.min(lowest, pointY[i]);

@@ -40,7 +40,7 @@ public class MenuController {
     public void load(int part) {
         switch( part ) {
             case 1:
-                recordTimes = new long[game.lf.levelCount * game.lf.stageCount];
+                recordTimes = new long[game.levelBuilder.levelCount * game.levelBuilder.stageCount];
                 recordNames = new String[recordTimes.length];
                 try {
                     RecordStore rs = RecordStore.openRecordStore(STORE, false);
@@ -56,8 +56,8 @@ public class MenuController {
             case 2:
                 main = new MenuPanel("Меню", game, null, null);
                 main.addItem(start = new MenuItem(this, "Старт", null));
-                main.addItem(level = new MenuItem(this, "Уровень: ", numbers(game.lf.levelCount)));
-                main.addItem(stage = new MenuItem(this, "Трасса: ", numbers(game.lf.stageCount)));
+                main.addItem(level = new MenuItem(this, "Уровень: ", numbers(game.levelBuilder.levelCount)));
+                main.addItem(stage = new MenuItem(this, "Трасса: ", numbers(game.levelBuilder.stageCount)));
                 main.addItem(control = new MenuItem(this, "Управление: ", numbers(2)));
                 main.addItem(nameItem = new MenuItem(this, "Имя: ", null));
                 main.addItem(recordsItem = new MenuItem(this, "Рекорды", null));
@@ -124,8 +124,8 @@ public class MenuController {
         nameItem.label = "Имя: " + name.getText();
         if( p == records ) {
             records.clearItems();
-            for(int i = 0; i < game.lf.stageCount; ++i)
-                records.addItem(new MenuItem(this, game.lf.getTitle(getLevel(), i) + ": " + recordText(getLevel() * game.lf.stageCount + i)));
+            for(int i = 0; i < game.levelBuilder.stageCount; ++i)
+                records.addItem(new MenuItem(this, game.levelBuilder.getTitle(getLevel(), i) + ": " + recordText(getLevel() * game.levelBuilder.stageCount + i)));
             MenuItem item = new MenuItem(this, "Назад", null);
             item.target = main;
             records.addItem(item);
@@ -174,12 +174,12 @@ public class MenuController {
                     setPanel(current.getParent(), true);
                 break;
             case 2:
-                int index = getLevel() * game.lf.stageCount + getStage();
+                int index = getLevel() * game.levelBuilder.stageCount + getStage();
                 if( recordTimes[index] == 0 || time < recordTimes[index] ) {
                     recordTimes[index] = time;
                     recordNames[index] = name.getText();
                 }
-                result.setTitle(game.lf.getTitle(getLevel(), getStage()));
+                result.setTitle(game.levelBuilder.getTitle(getLevel(), getStage()));
                 timeItem.label = "Время: " + timeText(time);
                 recordItem.label = "Рекорд: " + recordText(index);
                 game.gameToMenu();
@@ -193,12 +193,12 @@ public class MenuController {
     */
     public void itemChosen(MenuItem item) {
         if( item == next ) {
-            stage.value = ( getStage() + 1 ) % game.lf.stageCount;
+            stage.value = ( getStage() + 1 ) % game.levelBuilder.stageCount;
             if( stage.value == 0 )
-                level.value = ( getLevel() + 1 ) % game.lf.levelCount;
+                level.value = ( getLevel() + 1 ) % game.levelBuilder.levelCount;
         }
         if( item == level || item == stage || item == next )
-            game.lf.build(getLevel(), getStage());
+            game.levelBuilder.build(getLevel(), getStage());
         if( item == start || item == next || item == again ) {
             restart = true;
             game.menuToGame();

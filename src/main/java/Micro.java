@@ -19,7 +19,7 @@ public class Micro extends MIDlet implements Runnable {
    /**
     * Создаёт уровни
     */
-    public LevelBuilder lf;
+    public LevelBuilder levelBuilder;
    /**
     * Игровая логика, выполняет шаги физики
     */
@@ -116,11 +116,11 @@ public class Micro extends MIDlet implements Runnable {
         switch(s)
         {
             case 1: // level builder
-                 lf = new LevelBuilder();
+                 levelBuilder = new LevelBuilder();
                  break;
             case 2: // game logic
                  // Stage 2 needs the LevelBuilder from stage 1.
-                 gameLogic = new GameLogic(lf);
+                 gameLogic = new GameLogic(levelBuilder);
                  gameCanvas.setLogic(gameLogic);
                  break;
             case 3: // menu controller
@@ -273,7 +273,7 @@ public class Micro extends MIDlet implements Runnable {
         endTime = 0;
 
         if( showMessage )
-	    gameCanvas.showMessage(lf.getTitle(mc.getLevel(), mc.getStage()), 3000);
+	    gameCanvas.showMessage(levelBuilder.getTitle(mc.getLevel(), mc.getStage()), 3000);
         
         gameCanvas.reset();
     }

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class GameLogicTest {
-    private static GameLogic ride(LevelBuilder lf, int mode) {
-        GameLogic gameLogic = new GameLogic(lf);
+    private static GameLogic ride(LevelBuilder levelBuilder, int mode) {
+        GameLogic gameLogic = new GameLogic(levelBuilder);
         gameLogic.setMode(mode);
         return gameLogic;
     }
@@ -41,30 +41,30 @@ public class GameLogicTest {
 
     @Test
     public void inputsMoveBrakeAndTipTheBike() {
-        LevelBuilder lf = new LevelBuilder();
-        GameLogic coast = ride(lf, 1), brake = ride(lf, 1);
+        LevelBuilder levelBuilder = new LevelBuilder();
+        GameLogic coast = ride(levelBuilder, 1), brake = ride(levelBuilder, 1);
         run(60, coast, 1, 0, brake, 1, 0);
         run(30, coast, 0, 0, brake, -1, 0);
         assertTrue(coast.drawX[0] > brake.drawX[0] + 5);
 
-        GameLogic back = ride(lf, 1), forward = ride(lf, 1);
+        GameLogic back = ride(levelBuilder, 1), forward = ride(levelBuilder, 1);
         run(40, back, 1, -1, forward, 1, 1);
         assertTrue(back.drawY[1] - back.drawY[0] > forward.drawY[1] - forward.drawY[0] + 5);
     }
 
     @Test
     public void aHigherModeCoversMoreTrack() {
-        LevelBuilder lf = new LevelBuilder();
-        GameLogic slow = ride(lf, 1), fast = ride(lf, 2);
+        LevelBuilder levelBuilder = new LevelBuilder();
+        GameLogic slow = ride(levelBuilder, 1), fast = ride(levelBuilder, 2);
         run(200, slow, 1, 0, fast, 1, 0);
         assertTrue(fast.drawX[0] > slow.drawX[0] + 20);
     }
 
     @Test
     public void aCrashStaysUntilResetAndAFallIsReported() {
-        LevelBuilder lf = new LevelBuilder();
-        lf.build(0, 2);
-        GameLogic gameLogic = ride(lf, 1);
+        LevelBuilder levelBuilder = new LevelBuilder();
+        levelBuilder.build(0, 2);
+        GameLogic gameLogic = ride(levelBuilder, 1);
         gameLogic.setInput(1, 0);
         int result = 0;
         for (int i = 0; i < 1000 && result != 3; i++) result = gameLogic.step();
@@ -74,10 +74,10 @@ public class GameLogicTest {
         gameLogic.reset(false);
         assertEquals(4, gameLogic.step());
 
-        lf.pointX = new int[] { 0, 60, 70, 80 };
-        lf.pointY = new int[] { 0, 0, 0, 0 };
-        lf.startX = 60;
-        lf.finishX = 70;
+        levelBuilder.pointX = new int[] { 0, 60, 70, 80 };
+        levelBuilder.pointY = new int[] { 0, 0, 0, 0 };
+        levelBuilder.startX = 60;
+        levelBuilder.finishX = 70;
         gameLogic.reset(true);
         gameLogic.setInput(1, 0);
         for (int i = 0; i < 1000 && result != 5; i++) result = gameLogic.step();

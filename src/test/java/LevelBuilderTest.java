@@ -9,26 +9,26 @@ import org.junit.Test;
 public class LevelBuilderTest {
     @Test
     public void everyStageHasATitleAndAStartLineBeforeItsFinish() {
-        LevelBuilder lf = new LevelBuilder();
-        assertEquals(2, lf.levelCount);
-        assertEquals(3, lf.stageCount);
-        assertEquals("Разминка", lf.getTitle(0, 0));
+        LevelBuilder levelBuilder = new LevelBuilder();
+        assertEquals(2, levelBuilder.levelCount);
+        assertEquals(3, levelBuilder.stageCount);
+        assertEquals("Разминка", levelBuilder.getTitle(0, 0));
         for (int level = 0; level < 2; level++) {
             for (int stage = 0; stage < 3; stage++) {
-                int[] firstX = lf.pointX;
-                lf.build(level, stage);
-                assertTrue(firstX != lf.pointX);
-                int[] x = lf.pointX, y = lf.pointY;
+                int[] firstX = levelBuilder.pointX;
+                levelBuilder.build(level, stage);
+                assertTrue(firstX != levelBuilder.pointX);
+                int[] x = levelBuilder.pointX, y = levelBuilder.pointY;
                 int n = x.length;
-                assertTrue(lf.getTitle(level, stage).length() > 0);
+                assertTrue(levelBuilder.getTitle(level, stage).length() > 0);
                 assertEquals(0, x[0]);
-                assertEquals(x[1], lf.startX);
-                assertEquals(x[n - 2], lf.finishX);
-                assertTrue(lf.startX >= 60 && y[1] == y[0] && lf.startX < lf.finishX);
+                assertEquals(x[1], levelBuilder.startX);
+                assertEquals(x[n - 2], levelBuilder.finishX);
+                assertTrue(levelBuilder.startX >= 60 && y[1] == y[0] && levelBuilder.startX < levelBuilder.finishX);
                 assertTrue(x[n - 1] - x[n - 2] >= 150 && y[n - 1] == y[n - 2]);
             }
         }
-        assertTrue(!lf.getTitle(0, 1).equals(lf.getTitle(1, 1)));
+        assertTrue(!levelBuilder.getTitle(0, 1).equals(levelBuilder.getTitle(1, 1)));
     }
 
     @Test
@@ -44,8 +44,8 @@ public class LevelBuilderTest {
     }
 
     /** Rides a stage holding the throttle, leaning against the bike's tilt when asked; returns the first result past 0 and 4. */
-    private static int ride(LevelBuilder lf, boolean leaning) {
-        GameLogic gameLogic = new GameLogic(lf);
+    private static int ride(LevelBuilder levelBuilder, boolean leaning) {
+        GameLogic gameLogic = new GameLogic(levelBuilder);
         gameLogic.setMode(1);
         for (int i = 0; i < 2000; i++) {
             gameLogic.update();
@@ -59,10 +59,10 @@ public class LevelBuilderTest {
 
     @Test
     public void onlyTheFirstStageIsFinishedOnTheThrottleAloneAndEveryStageWithLeaning() {
-        LevelBuilder lf = new LevelBuilder();
+        LevelBuilder levelBuilder = new LevelBuilder();
         for (int stage = 0; stage < 6; stage++) {
-            lf.build(stage / 3, stage % 3);
-            int alone = ride(lf, false), leaning = ride(lf, true);
+            levelBuilder.build(stage / 3, stage % 3);
+            int alone = ride(levelBuilder, false), leaning = ride(levelBuilder, true);
             assertEquals(stage == 0, alone == 1 || alone == 2);
             assertTrue(leaning == 1 || leaning == 2);
         }

@@ -19,7 +19,7 @@ public class MenuTest {
     public void toMainMenu() throws Exception {
         if (!Micro.pp) toMenu();
         game.mc.level.value = game.mc.stage.value = 0;
-        game.lf.build(0, 0);
+        game.levelBuilder.build(0, 0);
         game.mc.setPanel(game.mc.main, true);
     }
 
