@@ -104,14 +104,14 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     protected void keyPressed(int code) {
         int action = getGameAction(code);
-        if( Micro.pp )
+        if( Micro.menuShown )
             menu.keyPressed(action);
         else
             steer(heldKeys | 1 << action);
     }
 
     protected void keyReleased(int code) {
-        if( !Micro.pp )
+        if( !Micro.menuShown )
             steer(heldKeys & ~( 1 << getGameAction(code) ));
     }
 
@@ -144,7 +144,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, w, h);
-        if( Micro.pp ) {
+        if( Micro.menuShown ) {
             menu.paint(g);
         } else if( gameLogic != null ) {
             int left = gameLogic.drawX[0] + offsetX, top = gameLogic.drawY[0] + offsetY;

@@ -203,7 +203,7 @@ public class MenuController {
             restart = true;
             game.menuToGame();
         } else if( item == exit ) {
-            Micro.killThread = false;
+            Micro.running = false;
         }
     }
 

@@ -67,16 +67,16 @@ public class Micro extends MIDlet implements Runnable {
    /**
     * Главный цикл работает
     */
-    public static boolean killThread = false;
+    public static boolean running = false;
    /**
     * Приложение на паузе
     */
-    public static boolean ppp = true;
+    public static boolean paused = true;
     public static final int time_interval = 30;
    /**
     * Сейчас показывается меню
     */
-    public static boolean pp;
+    public static boolean menuShown;
 
    /**
     * Продвижение к завершению загрузки ресурсов
@@ -89,7 +89,7 @@ public class Micro extends MIDlet implements Runnable {
      */
     public void gameToMenu() {
         gameCanvas.toMenu();
-        pp = true;
+        menuShown = true;
         mc.show();
     }
     /**
@@ -97,7 +97,7 @@ public class Micro extends MIDlet implements Runnable {
      */
     public void menuToGame() {
         mc.hide();
-        pp = false;
+        menuShown = false;
         gameCanvas.toGame();
     }
     
@@ -281,7 +281,7 @@ public class Micro extends MIDlet implements Runnable {
     
     protected void destroyApp(boolean arg0) {
         // Clearing this flag ends the main loop at its next check.
-        killThread = false;
+        running = false;
         
         // ждёт, пока gameCanvas освободится; a second call, from the platform and then from the
         // end of the main loop, does nothing
@@ -297,8 +297,8 @@ public class Micro extends MIDlet implements Runnable {
     }
 
     protected void startApp() {
-        killThread = true;
-        ppp = false;
+        running = true;
+        paused = false;
 
         // The thread is created only once. When startApp runs again after pauseApp, it only resets
         // the flags, and the existing loop carries on.
@@ -309,10 +309,10 @@ public class Micro extends MIDlet implements Runnable {
     }
 
     protected void pauseApp() {
-        ppp = true;
+        paused = true;
         // Switches to the menu only if the game is showing, so repeated pauses do not call
         // gameToMenu twice.
-        if( !pp ) 
+        if( !menuShown ) 
             gameToMenu();
         System.gc();
     }
@@ -337,7 +337,7 @@ public class Micro extends MIDlet implements Runnable {
         
 
     MAIN:
-        while(  killThread  ) {
+        while(  running  ) {
             // Both sides receive the same value from checkControlMode, so they match until the
             // menu changes its mode again.
             if( gameLogic.getControlMode() != mc.getControlMode() ) {
@@ -347,7 +347,7 @@ public class Micro extends MIDlet implements Runnable {
             }
 
             try {
-                if( pp ) {
+                if( menuShown ) {
                     mc.onEvent(1);
                     if (mc.needsRestart())
                         restart(true);
@@ -411,15 +411,15 @@ public class Micro extends MIDlet implements Runnable {
                         mc.setTime(dif / 10);
                         mc.onEvent(2);
                         if( mc.needsRestart() )  restart(true);
-                        // goalLoop or onEvent may have cleared killThread, so the loop checks it
+                        // goalLoop or onEvent may have cleared running, so the loop checks it
                         // before stepping again.
-                        if( !killThread ) break MAIN;
+                        if( !running ) break MAIN;
                     }
 
                     fastRun = goalScored != 4;
                 }
 
-                if( killThread ) {
+                if( running ) {
                     gameLogic.update();
                     // prev starts at 0, so the first frame never waits.
                     long diff = System.currentTimeMillis() - prev;
@@ -443,7 +443,7 @@ public class Micro extends MIDlet implements Runnable {
                 }
             } catch( Exception e ) {
                 // Any exception skips only the rest of the current frame. The loop ends only
-                // through killThread.
+                // when running is cleared.
                 continue;
             }
         }
@@ -469,7 +469,7 @@ public class Micro extends MIDlet implements Runnable {
 
         while( endTime > System.currentTimeMillis() ) {
             // Leaves at once if the menu was opened during the pause.
-            if( pp ) {
+            if( menuShown ) {
                 ((Canvas)gameCanvas).repaint();
                 return;
             }

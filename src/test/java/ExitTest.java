@@ -11,6 +11,6 @@ public class ExitTest {
         assertEquals(6, game.mc.main.getSelectedIndex());
         MicroRunner.press(game, MicroRunner.FIRE);
         MicroRunner.waitFor(() -> game.killed, 2000);
-        assertFalse(Micro.killThread);
+        assertFalse(Micro.running);
     }
 }

@@ -19,7 +19,7 @@ public class GameCanvasTest {
         final Micro game = MicroRunner.start();
         GameCanvas c = game.gameCanvas;
         MicroRunner.press(game, MicroRunner.FIRE);
-        MicroRunner.waitFor(() -> !Micro.pp, 2000);
+        MicroRunner.waitFor(() -> !Micro.menuShown, 2000);
         Thread.sleep(200);
         hold(c, MicroRunner.UP, 1, 0, game.gameLogic);
         hold(c, MicroRunner.DOWN, -1, 0, game.gameLogic);
@@ -27,10 +27,10 @@ public class GameCanvasTest {
         hold(c, MicroRunner.RIGHT, 0, 1, game.gameLogic);
 
         c.commandAction(c.menuCommand, c);
-        assertTrue(Micro.pp);
+        assertTrue(Micro.menuShown);
         MicroRunner.press(game, MicroRunner.DOWN, MicroRunner.DOWN, MicroRunner.DOWN, MicroRunner.RIGHT);
         c.commandAction(new Command("Назад", Command.BACK, 1), c);
-        MicroRunner.waitFor(() -> !Micro.pp && game.gameLogic.getControlMode() == 1, 2000);
+        MicroRunner.waitFor(() -> !Micro.menuShown && game.gameLogic.getControlMode() == 1, 2000);
         hold(c, MicroRunner.RIGHT, 1, 0, game.gameLogic);
         hold(c, MicroRunner.LEFT, -1, 0, game.gameLogic);
         hold(c, MicroRunner.UP, 0, 1, game.gameLogic);

@@ -17,7 +17,7 @@ public class MenuTest {
 
     @Before
     public void toMainMenu() throws Exception {
-        if (!Micro.pp) toMenu();
+        if (!Micro.menuShown) toMenu();
         game.mc.level.value = game.mc.stage.value = 0;
         game.levelBuilder.build(0, 0);
         game.mc.setPanel(game.mc.main, true);
@@ -35,7 +35,7 @@ public class MenuTest {
     @Test
     public void optionsChangeTheStageThatStarts() throws Exception {
         press(MicroRunner.DOWN, MicroRunner.RIGHT, MicroRunner.DOWN, MicroRunner.LEFT, MicroRunner.UP, MicroRunner.UP, MicroRunner.FIRE);
-        MicroRunner.waitFor(() -> !Micro.pp, 2000);
+        MicroRunner.waitFor(() -> !Micro.menuShown, 2000);
         LevelBuilder expected = new LevelBuilder();
         expected.build(1, 2);
         assertEquals(expected.finishX, game.gameLogic.finishX);
@@ -54,7 +54,7 @@ public class MenuTest {
     @Test
     public void aFinishedRideSetsTheRecordOnlyWhenBetterAndRecordsSurviveAReload() throws Exception {
         press(MicroRunner.FIRE);
-        MicroRunner.waitFor(() -> !Micro.pp, 2000);
+        MicroRunner.waitFor(() -> !Micro.menuShown, 2000);
         Thread.sleep(200);
         game.gameCanvas.keyPressed(MicroRunner.UP);
         MicroRunner.waitFor(() -> game.mc.current == game.mc.result, 20000);
@@ -64,7 +64,7 @@ public class MenuTest {
         assertEquals("Рекорд: " + name + " " + game.mc.timeItem.label.substring(7), game.mc.recordItem.label);
 
         press(MicroRunner.FIRE);
-        MicroRunner.waitFor(() -> !Micro.pp, 2000);
+        MicroRunner.waitFor(() -> !Micro.menuShown, 2000);
         assertEquals(1, game.mc.getStage());
         toMenu();
 

@@ -42,7 +42,7 @@ public class MicroRunner {
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         common.initMIDlet(true);
         final Micro game = (Micro) MIDletBridge.getCurrentMIDlet();
-        waitFor(() -> game.ready && Micro.pp && game.mc.current == game.mc.main, 30000);
+        waitFor(() -> game.ready && Micro.menuShown && game.mc.current == game.mc.main, 30000);
         return game;
     }
 

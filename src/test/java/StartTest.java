@@ -8,7 +8,7 @@ public class StartTest {
     public void startLoadsEveryStageAndShowsTheMainMenu() throws Exception {
         Micro game = MicroRunner.start();
         assertEquals(Micro.MAX_I, Micro.s);
-        assertTrue(game.ready && Micro.pp);
+        assertTrue(game.ready && Micro.menuShown);
         assertEquals(game.mc.main, game.mc.current);
     }
 }
