@@ -138,7 +138,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             g.fillRect(0, 0, w, h);
             g.setColor(0xFFFFFF);
             g.drawRect(10, h - 20, w - 20, 8);
-            g.fillRect(10, h - 20, ( w - 20 ) * Micro.s / Micro.MAX_I, 8);
+            g.fillRect(10, h - 20, ( w - 20 ) * Micro.loadStage / Micro.LOAD_STAGES, 8);
             return;
         }
 

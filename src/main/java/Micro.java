@@ -81,8 +81,8 @@ public class Micro extends MIDlet implements Runnable {
    /**
     * Продвижение к завершению загрузки ресурсов
     */
-    public static int s = 0;
-    public static final int MAX_I = 10;
+    public static int loadStage = 0;
+    public static final int LOAD_STAGES = 10;
 
     /**
      * Переводит из игры в меню
@@ -108,12 +108,12 @@ public class Micro extends MIDlet implements Runnable {
     {
         long s1, s2;
         // The counter advances before the switch, so each call runs exactly one loading stage, in
-        // order from 1 to MAX_I.
-        s++;
+        // order from 1 to LOAD_STAGES.
+        loadStage++;
         gameCanvas.repaint();
         s1 = System.currentTimeMillis();
         
-        switch(s)
+        switch(loadStage)
         {
             case 1: // level builder
                  levelBuilder = new LevelBuilder();
@@ -152,9 +152,9 @@ public class Micro extends MIDlet implements Runnable {
                  setMode(1);
                  break;
             default:
-                 // Once every stage is done, s stays at MAX_I and each call sleeps 100 ms instead.
+                 // Once every stage is done, loadStage stays at LOAD_STAGES and each call sleeps 100 ms instead.
                  // This keeps the countdowns in init moving even after loading has finished.
-                 s--;
+                 loadStage--;
                  try { Thread.sleep(100); } catch (InterruptedException e) { }	    	    			
                  break;
         }
@@ -199,7 +199,7 @@ public class Micro extends MIDlet implements Runnable {
       }
 
       // Дозагрузка оставшихся ресурсов
-      while( s < MAX_I)
+      while( loadStage < LOAD_STAGES)
       {
          doLoad();
       }

@@ -7,7 +7,7 @@ public class StartTest {
     @Test
     public void startLoadsEveryStageAndShowsTheMainMenu() throws Exception {
         Micro game = MicroRunner.start();
-        assertEquals(Micro.MAX_I, Micro.s);
+        assertEquals(Micro.LOAD_STAGES, Micro.loadStage);
         assertTrue(game.ready && Micro.menuShown);
         assertEquals(game.mc.main, game.mc.current);
     }
