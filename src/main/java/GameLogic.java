@@ -15,7 +15,7 @@ public class GameLogic {
    /**
     * Финиш пройден с передним колесом в воздухе
     */
-    public boolean opponentGoal;
+    public boolean wheelieFinish;
    /**
     * Трасса, по которой едет мотоцикл
     */
@@ -64,7 +64,7 @@ public class GameLogic {
             oldY[i] = y[i];
         }
         throttle = lean = 0;
-        crashed = finished = opponentGoal = false;
+        crashed = finished = wheelieFinish = false;
         update();
     }
 
@@ -114,8 +114,8 @@ public class GameLogic {
         }
         if( x[1] >= finishX ) {
             finished = true;
-            opponentGoal = !touch[1];
-            return opponentGoal ? 2 : 1;
+            wheelieFinish = !touch[1];
+            return wheelieFinish ? 2 : 1;
         }
         return x[1] < startX ? 4 : 0;
     }

@@ -62,7 +62,7 @@ public class Micro extends MIDlet implements Runnable {
    /**
     * Добавлять время на следующем шаге физики
     */
-    public boolean fastRun = false;
+    public boolean clockRunning = false;
 
    /**
     * Главный цикл работает
@@ -355,9 +355,9 @@ public class Micro extends MIDlet implements Runnable {
 
                 // physicsLoops steps run per frame. A value of zero or less runs none.
                 for(int i=physicsLoops; i>0; --i) {
-                    // Each step adds 20 to dif while fastRun is set. With 2 loops per frame that
+                    // Each step adds 20 to dif while clockRunning is set. With 2 loops per frame that
                     // is 40 per frame, so 50 frames give dif = 2000.
-                    if( fastRun ) {
+                    if( clockRunning ) {
                         dif += 20;
                     }
 
@@ -365,10 +365,10 @@ public class Micro extends MIDlet implements Runnable {
                        startTime = System.currentTimeMillis();
                     }
 
-                    int goalScored = gameLogic.step();
+                    int stepResult = gameLogic.step();
 
                     // 3: сообщение и перезапуск через 3 секунды
-                    if( goalScored == 3 && endTime == 0 ) {
+                    if( stepResult == 3 && endTime == 0 ) {
                         endTime = System.currentTimeMillis() + 3000;
                         gameCanvas.showMessage("Нидойшов", 3000);
                         ((Canvas)gameCanvas).repaint();
@@ -380,7 +380,7 @@ public class Micro extends MIDlet implements Runnable {
                         restart( true );
                     }
 
-                    if( goalScored == 5 ) {
+                    if( stepResult == 5 ) {
                         gameCanvas.showMessage("Нидойшов", 3000);
                         ((Canvas)gameCanvas).repaint();
                         ((Canvas)gameCanvas).serviceRepaints();
@@ -397,12 +397,12 @@ public class Micro extends MIDlet implements Runnable {
                         } catch (InterruptedException e) { }
 
                         restart(true);
-                    } else if( goalScored == 4 ) {
+                    } else if( stepResult == 4 ) {
                         // Clearing startTime makes the next step record a new start time.
                         startTime = 0;
                         dif = 0;
-                    } else if( goalScored == 1 || goalScored == 2 ) {
-                        if( goalScored == 2 ) {
+                    } else if( stepResult == 1 || stepResult == 2 ) {
+                        if( stepResult == 2 ) {
                             // With dif = 1230 this gives 1220, and setTime then receives 122.
                             dif -= 10;
                         }
@@ -416,7 +416,7 @@ public class Micro extends MIDlet implements Runnable {
                         if( !running ) break MAIN;
                     }
 
-                    fastRun = goalScored != 4;
+                    clockRunning = stepResult != 4;
                 }
 
                 if( running ) {
@@ -458,7 +458,7 @@ public class Micro extends MIDlet implements Runnable {
     public void goalLoop() {
         long prev = 0;
 
-        if( !gameLogic.opponentGoal )
+        if( !gameLogic.wheelieFinish )
             gameCanvas.showMessage("Мочно вопще!", 1000);
         else
             gameCanvas.showMessage("На Осои", 1000);
@@ -475,10 +475,10 @@ public class Micro extends MIDlet implements Runnable {
             }
 
             for(int i=physicsLoops; i>0; --i) {
-                int goalScored = gameLogic.step();
+                int stepResult = gameLogic.step();
                 
                 // Result 5 sleeps out the rest of the second and then ends the pause.
-                if( goalScored == 5 ) {
+                if( stepResult == 5 ) {
                     try {
                         long gap;
                         if( (gap = endTime - System.currentTimeMillis()) > 0 )

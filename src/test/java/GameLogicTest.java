@@ -30,7 +30,7 @@ public class GameLogicTest {
             assertTrue(++steps < 1000);
         }
         assertTrue(result == 1 || result == 2);
-        assertEquals(result == 2, gameLogic.opponentGoal);
+        assertEquals(result == 2, gameLogic.wheelieFinish);
         for (int i = 0; i < 300; i++) assertEquals(0, gameLogic.step());
         gameLogic.update();
         int stopped = gameLogic.drawX[0];
