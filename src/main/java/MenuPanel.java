@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -43,8 +42,8 @@ public class MenuPanel
         items = new Vector();
         this.game = game;
         this.parent = parent;
-        panelWidth = ((Canvas)game.gameCanvas).getWidth();         
-        panelHeight = ((Canvas)game.gameCanvas).getHeight();
+        panelWidth = game.gameCanvas.getWidth();         
+        panelHeight = game.gameCanvas.getHeight();
         titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         if( panelWidth >= 128 ) 
@@ -248,7 +247,6 @@ public class MenuPanel
             }         
         } else {
             if( items.size() == 0 ) return;
-            MenuItem c = (MenuItem)items.elementAt(selectedIndex);
             --selectedIndex;                   
             // Moving above row 0 wraps to the last row.
             if( selectedIndex < 0 ) {

@@ -1,9 +1,7 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -177,7 +175,7 @@ public class Micro extends MIDlet implements Runnable {
       gameCanvas.setScreen(1);
       
       // Stages keep loading while the platform has not yet shown the canvas.
-      while( !((Canvas)gameCanvas).isShown() )
+      while( !gameCanvas.isShown() )
       {
 	  doLoad();
       }
@@ -326,7 +324,7 @@ public class Micro extends MIDlet implements Runnable {
             init();
         }
 
-        ((Displayable)gameCanvas).setCommandListener(gameCanvas);        
+        gameCanvas.setCommandListener(gameCanvas);        
         restart(false);  
                 
         mc.onEvent(0);
@@ -371,8 +369,8 @@ public class Micro extends MIDlet implements Runnable {
                     if( stepResult == 3 && endTime == 0 ) {
                         endTime = System.currentTimeMillis() + 3000;
                         gameCanvas.showMessage("Нидойшов", 3000);
-                        ((Canvas)gameCanvas).repaint();
-                        ((Canvas)gameCanvas).serviceRepaints();
+                        gameCanvas.repaint();
+                        gameCanvas.serviceRepaints();
                     }
 
                     // restart sets endTime back to 0, so this fires once per deadline.
@@ -382,8 +380,8 @@ public class Micro extends MIDlet implements Runnable {
 
                     if( stepResult == 5 ) {
                         gameCanvas.showMessage("Нидойшов", 3000);
-                        ((Canvas)gameCanvas).repaint();
-                        ((Canvas)gameCanvas).serviceRepaints();
+                        gameCanvas.repaint();
+                        gameCanvas.serviceRepaints();
 
                         try {
                             long gap = 1000;
@@ -439,7 +437,7 @@ public class Micro extends MIDlet implements Runnable {
                         prev = System.currentTimeMillis();
                     }
                     
-                    ((Canvas)gameCanvas).repaint();
+                    gameCanvas.repaint();
                 }
             } catch( Exception e ) {
                 // Any exception skips only the rest of the current frame. The loop ends only
@@ -470,7 +468,7 @@ public class Micro extends MIDlet implements Runnable {
         while( endTime > System.currentTimeMillis() ) {
             // Leaves at once if the menu was opened during the pause.
             if( menuShown ) {
-                ((Canvas)gameCanvas).repaint();
+                gameCanvas.repaint();
                 return;
             }
 
@@ -505,7 +503,7 @@ public class Micro extends MIDlet implements Runnable {
                 prev = System.currentTimeMillis();
             }
 
-            ((Canvas)gameCanvas).repaint();
+            gameCanvas.repaint();
         }
     }      
              
